@@ -27,10 +27,10 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
      */
     private val cacheDir: File by lazy { File(context.cacheDir, "veldara") }
     /**
-     * The format group accepts only letters, digits and dots. The data group stops at the first
-     * `'>`.
+     * The format group accepts letters, digits, dots, '/', '+' and '-', as in MIME types. The data
+     * group stops at the first `'>`.
      */
-    val spanRegex = "<span format='([a-z0-9A-Z.]+)' data='(.*?)'>".toRegex()
+    val spanRegex = "<span format='([a-z0-9A-Z.+/-]+)' data='(.*?)'>".toRegex()
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "veldara")
@@ -177,9 +177,11 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
 
         return try {
             // With an extra format, the clip is HTML whose markup is the span. Otherwise it is
-            // plain text, empty if no text was given.
+            // made from the text and html items, or is empty plain text if neither was given.
             val clipData = if (firstAdditionalMime != null) {
                 ClipData.newHtmlText("sampleapp", textContent, firstAdditionalData)
+            } else if (clipItems.isNotEmpty()) {
+                ClipData("sampleapp", mimeTypes.toTypedArray(), clipItems.first())
             } else {
                 ClipData.newPlainText("sampleapp", textContent ?: "")
             }
@@ -240,8 +242,8 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
 
     private fun matchesImageSignature(stream: InputStream, mime: String): Boolean {
         return try {
-            val header = ByteArray(8)
-            // A single read may fill fewer than 8 bytes; the rest stay zero.
+            val header = ByteArray(12)
+            // A single read may fill fewer than 12 bytes; the rest stay zero.
             stream.read(header)
             when (mime) {
                 "image/png" -> header[0] == 0x89.toByte() && header[1] == 0x50.toByte() && header[2] == 0x4E.toByte() && header[3] == 0x47.toByte()
