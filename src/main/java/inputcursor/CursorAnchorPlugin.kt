@@ -51,12 +51,12 @@ class CursorAnchorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
+    /**
+     * Companion fields are static, so every plugin instance shares them.
+     */
     companion object {
         // last insertion marker location
         @JvmField var horizontalPosition = 0F
-        /**
-         * Companion fields are static, so every plugin instance shares them.
-         */
         @JvmField var lineTop = 0F
         @JvmField var lineBottom = 0F
         @JvmField var lineBaseline = 0F
@@ -65,18 +65,14 @@ class CursorAnchorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun obtainCursorAnchorInfoBuilder(view: FlutterView): CursorAnchorInfo.Builder {
         // The cached builder stays usable only while something else holds it strongly, such as the
         // adaptor field it was read from or written into. Once that is gone, a fresh lookup runs.
-        cursorBuilderRef?.get()?.let { return@obtainCursorAnchorInfoBuilder it }
+        cursorBuilderRef?.get()?.let { return it }
 
         // Works only when the view's text input plugin has a live InputConnectionAdaptor.
         // Otherwise a builder is made without caching.
         val builder = textInputPluginField?.get(view)?.let {
             (it as? TextInputPlugin)?.lastInputConnection as? InputConnectionAdaptor
         }?.let {
-            var mayOriginBuilder = cursorBuilderField?.get(it)
-            mayOriginBuilder = when (mayOriginBuilder) {
-                is CursorAnchorInfo.Builder -> mayOriginBuilder
-                else -> null
-            }
+            val mayOriginBuilder = cursorBuilderField?.get(it) as? CursorAnchorInfo.Builder
             // A new builder is written back into the adaptor, so the adaptor and this plugin share
             // one instance. That instance is what gets cached.
             if (mayOriginBuilder != null) {
