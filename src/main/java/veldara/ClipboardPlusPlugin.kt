@@ -85,8 +85,7 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
                                         val (mime, data) = match.destructured
                                         // A malformed payload throws and ends the scan of this
                                         // item, but spans already decoded stay in the map.
-                                        val bytes = Base64.decode(data, Base64.DEFAULT)
-                                        map[mime] = bytes
+                                        map[mime] = Base64.decode(data, Base64.DEFAULT)
                                     }
                                 }
                             } catch (_: Exception) {
@@ -142,8 +141,8 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
 
         val clipItems = mutableListOf<ClipData.Item>()
         val mimeTypes = mutableListOf<String>()
-        var textContent: String? = arguments["text"]?.let { String(it, StandardCharsets.UTF_8) }
-        var htmlContent: String? = arguments["html"]?.let { String(it, StandardCharsets.UTF_8) }
+        val textContent: String? = arguments["text"]?.let { String(it, StandardCharsets.UTF_8) }
+        val htmlContent: String? = arguments["html"]?.let { String(it, StandardCharsets.UTF_8) }
         if (htmlContent != null) {
             // When no text is given, the HTML itself serves as the item's plain-text fallback.
             clipItems.add(ClipData.Item(textContent ?: htmlContent, htmlContent))
@@ -157,7 +156,7 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         // Only the first extra format is embedded, as a base64 span in the HTML text
-        var firstAdditionalData: String? = null
+        var firstAdditionalHtml: String? = null
         var firstAdditionalMime: String? = null
         for ((mime, data) in arguments) {
             // Extra formats are skipped entirely once the text exceeds 50,000 characters, because
@@ -167,10 +166,10 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
             // Base64.DEFAULT wraps lines every 76 characters. The newlines are stripped so the
             // payload stays on one line inside the quoted attribute, where spanRegex's `.*?` can
             // match it without crossing a line break.
-            val additionalData = data.let { Base64.encodeToString(it, Base64.DEFAULT) }.replace("\n", "")
+            val additionalData = Base64.encodeToString(data, Base64.DEFAULT).replace("\n", "")
             val spanText = textContent?.replace("\n", "<br>") ?: ""
             val spanContent = "<span format='$mime' data='$additionalData'>$spanText</span>"
-            firstAdditionalData = spanContent
+            firstAdditionalHtml = spanContent
             firstAdditionalMime = mime
             break
         }
@@ -179,7 +178,7 @@ class ClipboardPlusPlugin : FlutterPlugin, MethodCallHandler {
             // With an extra format, the clip is HTML whose markup is the span. Otherwise it is
             // made from the text and html items, or is empty plain text if neither was given.
             val clipData = if (firstAdditionalMime != null) {
-                ClipData.newHtmlText("sampleapp", textContent, firstAdditionalData)
+                ClipData.newHtmlText("sampleapp", textContent, firstAdditionalHtml)
             } else if (clipItems.isNotEmpty()) {
                 ClipData("sampleapp", mimeTypes.toTypedArray(), clipItems.first())
             } else {
